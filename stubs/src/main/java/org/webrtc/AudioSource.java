@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the WebRTC engine's org.webrtc.AudioSource (see SessionDescription).
+ */
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+}
