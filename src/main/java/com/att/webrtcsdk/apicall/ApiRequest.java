@@ -23,7 +23,6 @@ import retrofit.mime.TypedString;
 public class ApiRequest {
 
     private static final String TAG = ApiRequest.class.getSimpleName();
-    private static final String BF_URL = "https://api.att.com/RTC/v1/";
     private static ApiRequest singleton = null;
 
     /**
@@ -40,15 +39,15 @@ public class ApiRequest {
     }
 
     /**
-     * rc sends the call and session endpoints to BF_URL, while dhsRc sends token and websocket
-     * requests to Constants.getBaseURL().
+     * rc sends the call and session endpoints to Constants.getBfURL(), while dhsRc sends token and
+     * websocket requests to Constants.getBaseURL().
      */
     private final RestClient rc ;
     private final RestClient dhsRc;
 
     public ApiRequest()
     {
-        rc = new RestClient(BF_URL);
+        rc = new RestClient(Constants.getBfURL());
         // The base URL is read once, here in the constructor. A later Constants.setBaseURL call
         // does not reach a RestClient that already exists, including the one held by the
         // singleton.
@@ -65,8 +64,7 @@ public class ApiRequest {
             JSONObject obj = new JSONObject()
                     .put("app_scope", "ACCOUNT_ID")
                     .put("auth_code","");
-            // The request goes out on dhsRc, so it is sent to the configurable base URL and not to
-            // BF_URL.
+            // The request goes out on dhsRc, so it is sent to the base URL and not to the call API.
             dhsRc.getApiService().getAccessToken(new TypedString(obj.toString()), new Callback<OAuthToken>() {
                 @Override
                 public void success(OAuthToken token, Response response) {

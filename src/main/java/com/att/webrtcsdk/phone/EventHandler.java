@@ -102,12 +102,18 @@ public class EventHandler {
     }
 
     /**
-     * Registers an anonymous subscriber on the default EventBus, which dispatches by the parameter
-     * type of each onEvent method.
+     * Registers a subscriber on the default EventBus, which dispatches by the parameter type of
+     * each onEvent method.
      */
     private EventHandler(){
         // subscribe to phone events
-        EventBus.getDefault().register(new Object() {
+        EventBus.getDefault().register(new Subscriber());
+    }
+
+    /**
+     * Public, so that EventBus can invoke its onEvent methods.
+     */
+    public class Subscriber {
 
             @SuppressWarnings("unused")
             public void onEvent(WebRTCEvent event) {
@@ -133,7 +139,6 @@ public class EventHandler {
                 EventHandler.this.websocketOpen = true;
                 EventHandler.this.eventListener.onOpen();
             }
-        });
     }
 
     /**

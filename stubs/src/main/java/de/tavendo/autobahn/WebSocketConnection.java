@@ -87,7 +87,14 @@ public class WebSocketConnection {
         return client != null && client.isOpen();
     }
 
+    /**
+     * Sends the message; one sent on a connection that is not open is dropped.
+     */
     public void sendTextMessage(String payload) {
+        if (!isConnected()) {
+            Log.w(TAG, "Not connected, message dropped");
+            return;
+        }
         client.send(payload);
     }
 }
