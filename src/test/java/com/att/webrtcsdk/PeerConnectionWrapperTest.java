@@ -10,6 +10,7 @@ import android.content.Context;
 import android.hardware.Camera;
 import android.media.AudioManager;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -150,7 +151,7 @@ public class PeerConnectionWrapperTest {
         LooperExecutor executor = new LooperExecutor();
         executor.requestStart();
         PeerConnectionObserver observer = new PeerConnectionObserver(
-                java.util.Collections.<PeerConnectionEventListener>singletonList(listener), executor);
+                Collections.<PeerConnectionEventListener>singletonList(listener), executor);
         PeerConnectionFactory factory = new PeerConnectionFactory();
 
         MediaStream silent = factory.createLocalMediaStream("silent");

@@ -6,16 +6,11 @@ package org.webrtc;
 import java.util.LinkedList;
 
 /**
- * A labelled set of audio and video tracks.
+ * A set of audio and video tracks.
  */
 public class MediaStream {
   public final LinkedList<AudioTrack> audioTracks = new LinkedList<AudioTrack>();
   public final LinkedList<VideoTrack> videoTracks = new LinkedList<VideoTrack>();
-  private final String label;
-
-  MediaStream(String label) {
-    this.label = label;
-  }
 
   public boolean addTrack(AudioTrack track) {
     return audioTracks.add(track);
@@ -23,9 +18,5 @@ public class MediaStream {
 
   public boolean addTrack(VideoTrack track) {
     return videoTracks.add(track);
-  }
-
-  public String label() {
-    return label;
   }
 }

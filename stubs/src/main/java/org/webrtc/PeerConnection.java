@@ -173,10 +173,10 @@ public class PeerConnection {
   public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
     remoteDescription = sdp;
     if (remoteStream == null && sdp.description.contains("m=")) {
-      remoteStream = new MediaStream("remote");
-      remoteStream.addTrack(new AudioTrack("remote-audio"));
+      remoteStream = new MediaStream();
+      remoteStream.addTrack(new AudioTrack());
       if (sdp.description.contains("m=video")) {
-        remoteStream.addTrack(new VideoTrack("remote-video"));
+        remoteStream.addTrack(new VideoTrack());
       }
       observer.onAddStream(remoteStream);
     }

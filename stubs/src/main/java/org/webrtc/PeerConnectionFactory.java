@@ -33,7 +33,7 @@ public class PeerConnectionFactory {
   }
 
   public MediaStream createLocalMediaStream(String label) {
-    return new MediaStream(label);
+    return new MediaStream();
   }
 
   public AudioSource createAudioSource(MediaConstraints constraints) {
@@ -41,7 +41,7 @@ public class PeerConnectionFactory {
   }
 
   public AudioTrack createAudioTrack(String id, AudioSource source) {
-    return new AudioTrack(id);
+    return new AudioTrack();
   }
 
   public VideoSource createVideoSource(VideoCapturerAndroid capturer,
@@ -50,7 +50,7 @@ public class PeerConnectionFactory {
   }
 
   public VideoTrack createVideoTrack(String id, VideoSource source) {
-    return new VideoTrack(id);
+    return new VideoTrack();
   }
 
   public void dispose() {

@@ -12,10 +12,6 @@ import java.util.List;
 public class VideoTrack extends MediaStreamTrack {
   public final List<VideoRenderer> renderers = new LinkedList<VideoRenderer>();
 
-  VideoTrack(String id) {
-    super(id);
-  }
-
   public void addRenderer(VideoRenderer renderer) {
     renderers.add(renderer);
   }
