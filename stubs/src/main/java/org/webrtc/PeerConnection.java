@@ -94,36 +94,32 @@ public class PeerConnection {
   }
 
   /**
-   * Writes an SDP with an audio section and, if asked, a video section; each is sendrecv when a
-   * local track of its kind is added, else recvonly.
+   * Writes a media section; it is sendrecv when a local track of its kind is added, else
+   * recvonly.
+   */
+  private String section(String media, String payloadTypes, String setup, String codecLines) {
+    return "m=" + media + " 9 UDP/TLS/RTP/SAVPF " + payloadTypes + "\r\n"
+        + "c=IN IP4 0.0.0.0\r\n"
+        + "a=setup:" + setup + "\r\n"
+        + "a=mid:" + media + "\r\n"
+        + (sends(media.equals("video")) ? "a=sendrecv\r\n" : "a=recvonly\r\n")
+        + codecLines;
+  }
+
+  /**
+   * Writes an SDP with an audio section and, if asked, a video section.
    */
   private String describe(boolean audio, boolean video, String setup) {
-    StringBuilder sdp = new StringBuilder()
-        .append("v=0\r\n")
-        .append("o=- ").append(sessionId).append(" 2 IN IP4 127.0.0.1\r\n")
-        .append("s=-\r\n")
-        .append("t=0 0\r\n");
-    if (audio) {
-      sdp.append("m=audio 9 UDP/TLS/RTP/SAVPF 111 103\r\n")
-          .append("c=IN IP4 0.0.0.0\r\n")
-          .append("a=setup:").append(setup).append("\r\n")
-          .append("a=mid:audio\r\n")
-          .append(sends(false) ? "a=sendrecv\r\n" : "a=recvonly\r\n")
-          .append("a=rtpmap:111 opus/48000/2\r\n")
-          .append("a=fmtp:111 minptime=10\r\n")
-          .append("a=rtpmap:103 ISAC/16000\r\n");
-    }
-    if (video) {
-      sdp.append("m=video 9 UDP/TLS/RTP/SAVPF 100 101 107\r\n")
-          .append("c=IN IP4 0.0.0.0\r\n")
-          .append("a=setup:").append(setup).append("\r\n")
-          .append("a=mid:video\r\n")
-          .append(sends(true) ? "a=sendrecv\r\n" : "a=recvonly\r\n")
-          .append("a=rtpmap:100 VP8/90000\r\n")
-          .append("a=rtpmap:101 VP9/90000\r\n")
-          .append("a=rtpmap:107 H264/90000\r\n");
-    }
-    return sdp.toString();
+    return "v=0\r\n"
+        + "o=- " + sessionId + " 2 IN IP4 127.0.0.1\r\n"
+        + "s=-\r\n"
+        + "t=0 0\r\n"
+        + (audio ? section("audio", "111 103", setup, "a=rtpmap:111 opus/48000/2\r\n"
+            + "a=fmtp:111 minptime=10\r\n"
+            + "a=rtpmap:103 ISAC/16000\r\n") : "")
+        + (video ? section("video", "100 101 107", setup, "a=rtpmap:100 VP8/90000\r\n"
+            + "a=rtpmap:101 VP9/90000\r\n"
+            + "a=rtpmap:107 H264/90000\r\n") : "");
   }
 
   public boolean addStream(MediaStream stream) {
