@@ -64,14 +64,13 @@ public final class Util {
         return join(lines);
       }
     }
-    StringBuilder sdp = new StringBuilder();
-    for (String line : lines) {
-      sdp.append(line).append("\r\n");
-      if (line.startsWith("a=rtpmap:" + payloadType + " ")) {
-        sdp.append(fmtp).append(parameter).append("\r\n");
+    for (int i = 0; i < lines.length; ++i) {
+      if (lines[i].startsWith("a=rtpmap:" + payloadType + " ")) {
+        lines[i] = lines[i] + "\r\n" + fmtp + parameter;
+        break;
       }
     }
-    return sdp.toString();
+    return join(lines);
   }
 
   /**
