@@ -359,8 +359,7 @@ public final class Phone {
             @Override
             public void onCallDisconnected(final String callId) {
                 synchronized (phone) {
-                    // The lookup result is discarded, so this does not remove the invitation.
-                    getInvitationEvent(callId);
+                    invitationEvents.remove(getInvitationEvent(callId));
                     // Call state is reset only when the session reports no active call. Ending one
                     // call while another stays active keeps the current state.
                     if (session.getActiveCallId() == null) {

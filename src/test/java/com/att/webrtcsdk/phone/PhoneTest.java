@@ -198,6 +198,14 @@ public class PhoneTest {
         recorder.await("rejected");
         assertEquals(0, phone.getInvitationEvents().length);
 
+        // A call that ends before it is answered leaves the list.
+        String callId = caller.dial(userId, AUDIO);
+        recorder.await("invitation AUDIO");
+        assertEquals(1, phone.getInvitationEvents().length);
+        caller.end(callId, "terminate");
+        recorder.await("ended");
+        assertEquals(0, phone.getInvitationEvents().length);
+
         connectedCall();
         assertEquals(Phone.CallType.INCOMING, phone.getCallType());
         assertEquals(0, phone.getInvitationEvents().length);
