@@ -342,15 +342,13 @@ public final class PeerConnectionWrapper {
    * Stores the remote stream and hands it to the <code>VideoHandler</code>
    */
   public void addRemoteStream(final MediaStream stream) {
-    // Assigned before posting, and the task reads the field, not the parameter; a later call can
-    // replace the stream before this task runs.
     remoteStream = stream;
     looperExecutor.execute(new Runnable() {
       @Override
       public void run() {
         int videoTrackSize = stream.videoTracks.size();
         Log.d(TAG, "Attempting to add remote stream with video tracks: " + videoTrackSize);
-        videoHandler.addRemoteStream(remoteStream);
+        videoHandler.addRemoteStream(stream);
       }
     });
   }

@@ -138,9 +138,14 @@ public class ApiRequest {
                 // The session id comes from the last segment of the Location header. For example,
                 // ".../sessions/abc123" gives "abc123".
                 String location = getHeaderValue("location", response);
-                // x-expires is parsed before the null check on location below, so a missing or
-                // non-numeric x-expires header throws here, and errCB is not called.
-                int expiresIn = Integer.parseInt(getHeaderValue("x-expires", response));
+                // A missing or non-numeric x-expires header is reported through errCB.
+                int expiresIn;
+                try {
+                    expiresIn = Integer.parseInt(getHeaderValue("x-expires", response));
+                } catch (NumberFormatException e) {
+                    errCB.onError("Unable to read x-expires header");
+                    return;
+                }
                 if (location == null) {
                     errCB.onError("Unable to find location header");
                     return;

@@ -183,26 +183,28 @@ public final class Phone {
             public void onModReceived(final WebRTCEvent event) {
 
                 // Runs on the handler thread, so the hold state read and update here are ordered
-                // with listener delivery.
+                // with listener delivery; they take the Phone lock like the other event handlers.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // hold/reinvite with sendonly
-                        if (event.getSdp().contains("a=sendonly") && getHoldState() == HoldState.NOHOLD) {
-                            setHoldState(HoldState.HELD);
-                        } else if (event.getSdp().contains("a=sendonly") && getHoldState() == HoldState.HOLD) {
-                            setHoldState(HoldState.TWOWAYHOLD);
-                        } else if (event.getSdp().contains("a=recvonly") && getHoldState() == HoldState.TWOWAYHOLD) {
-                            // hold state stays unchanged
-                        } else if (event.getSdp().contains("a=sendrecv") && getHoldState() == HoldState.TWOWAYHOLD) {
-                            setHoldState(HoldState.HOLD);
-                        } else if (event.getSdp().contains("a=sendrecv") && getHoldState() == HoldState.HELD) {
-                            setHoldState(HoldState.NOHOLD);
-                        }
+                        synchronized (phone) {
+                            // hold/reinvite with sendonly
+                            if (event.getSdp().contains("a=sendonly") && getHoldState() == HoldState.NOHOLD) {
+                                setHoldState(HoldState.HELD);
+                            } else if (event.getSdp().contains("a=sendonly") && getHoldState() == HoldState.HOLD) {
+                                setHoldState(HoldState.TWOWAYHOLD);
+                            } else if (event.getSdp().contains("a=recvonly") && getHoldState() == HoldState.TWOWAYHOLD) {
+                                // hold state stays unchanged
+                            } else if (event.getSdp().contains("a=sendrecv") && getHoldState() == HoldState.TWOWAYHOLD) {
+                                setHoldState(HoldState.HOLD);
+                            } else if (event.getSdp().contains("a=sendrecv") && getHoldState() == HoldState.HELD) {
+                                setHoldState(HoldState.NOHOLD);
+                            }
 
-                        // Listeners receive modificationCallback. Calling onSetRemoteSuccess on it
-                        // moves the state on to MODIFICATION.
-                        setModificationState(ModificationState.INITMODIFICATION);
+                            // Listeners receive modificationCallback. Calling onSetRemoteSuccess on
+                            // it moves the state on to MODIFICATION.
+                            setModificationState(ModificationState.INITMODIFICATION);
+                        }
 
                         for (PhoneEventListener l : eventListeners) {
                             l.onModReceived(event, modificationCallback);

@@ -10,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.att.webrtcsdk.apicall.ApiRequest;
+import com.att.webrtcsdk.apicall.Constants;
 import com.att.webrtcsdk.model.OAuthToken;
 import com.att.webrtcsdk.service.WebRTCSDKService;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,6 +142,21 @@ public class PhoneTest {
         phone.login(token);
         recorder.await("error CREATE_SESSION");
         assertEquals(Phone.PhoneState.LOGGED_IN, phone.getPhoneState());
+
+        // A session reply without x-expires is reported as an error.
+        HttpServer noExpiry = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noExpiry.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/sessions/s1");
+            exchange.sendResponseHeaders(201, -1);
+            exchange.close();
+        });
+        noExpiry.start();
+        Constants.setBfURL("http://localhost:" + noExpiry.getAddress().getPort());
+        ApiRequest request = new ApiRequest();
+        Constants.setBfURL(FarEnd.BASE);
+        request.createSession(token, recorder, recorder);
+        recorder.await("failure");
+        noExpiry.stop(0);
     }
 
     @Test
