@@ -79,8 +79,6 @@ public final class LocalSdpObserver implements SdpObserver {
     public void onSetSuccess() {
         // This callback fires for both local and remote descriptions set with this observer, so
         // both are read back.
-        final SdpObserver sdpObserver = this;
-
         looperExecutor.execute(new Runnable() {
             @Override
             public void run() {

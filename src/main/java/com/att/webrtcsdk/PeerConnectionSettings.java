@@ -61,8 +61,6 @@ public final class PeerConnectionSettings {
    * @return list of initial set of IceCandidates
    */
   public List<IceCandidate> getIceCandidates() {
-    // The result is unused; a null list would fail here before the copy is made.
-    iceCandidates.size();
     // Same copy rule as getIceServers: a new list on each call, with the same candidate objects.
     List<IceCandidate> iceCandidatesCopy = new LinkedList<>();
     for (IceCandidate iceCandidate : iceCandidates) {

@@ -89,7 +89,6 @@ public final class PeerConnectionWrapper {
     // All peer connection work runs on the looper executor's thread.
     looperExecutor.requestStart();
 
-    final PeerConnectionWrapper peerConnectionWrapper = this;
     looperExecutor.execute(new Runnable() {
       @Override
       public void run() {
@@ -115,7 +114,7 @@ public final class PeerConnectionWrapper {
           }
           return;
         }
-        peerConnectionWrapper.factory = new PeerConnectionFactory();
+        factory = new PeerConnectionFactory();
       }
     });
   }
@@ -219,21 +218,20 @@ public final class PeerConnectionWrapper {
   public void createOffer(Boolean offerToReceiveAudio, Boolean offerToReceiveVideo) {
     // Both keys go in as mandatory constraints with "true"/"false" strings. A null Boolean
     // argument throws when it is unboxed.
-    MediaConstraints sdpConstraints = new MediaConstraints();
+    final MediaConstraints sdpConstraints = new MediaConstraints();
     sdpConstraints.mandatory.add(
         new MediaConstraints.KeyValuePair("OfferToReceiveVideo",
             offerToReceiveVideo ? "true" : "false"));
     sdpConstraints.mandatory.add(
         new MediaConstraints.KeyValuePair("OfferToReceiveAudio",
             offerToReceiveAudio ? "true" : "false"));
-    final MediaConstraints constraints = sdpConstraints;
     looperExecutor.execute(new Runnable() {
       @Override
       public void run() {
         Log.d(TAG, "createOffer()");
         // Needs initializePeerConnection to have run first; otherwise peerConnection and
         // sdpObserver are still null.
-        peerConnection.createOffer(sdpObserver, constraints);
+        peerConnection.createOffer(sdpObserver, sdpConstraints);
       }
     });
   }
@@ -244,18 +242,17 @@ public final class PeerConnectionWrapper {
    */
   public void createAnswer() {
     Log.d(TAG, "Attempting to create an answer");
-    MediaConstraints sdpConstraints = new MediaConstraints();
+    final MediaConstraints sdpConstraints = new MediaConstraints();
     sdpConstraints.mandatory.add(
         new MediaConstraints.KeyValuePair("OfferToReceiveVideo",
             factorySettings.hasVideo() ? "true" : "false"));
     // Audio receive is always requested; video follows hasVideo().
     sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"));
-    final MediaConstraints constraints = sdpConstraints;
     looperExecutor.execute(new Runnable() {
       @Override
       public void run() {
         Log.d(TAG, "createAnswer()");
-        peerConnection.createAnswer(sdpObserver, constraints);
+        peerConnection.createAnswer(sdpObserver, sdpConstraints);
       }
     });
   }

@@ -458,7 +458,6 @@ public final class Phone {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String err = "Unable to log in as phone is not logged out";
                     Log.e(TAG, "Unable to log in as phone is not logged out");
                     for (PhoneEventListener l : eventListeners) {
                         l.onError(PhoneErrorType.CREATE_SESSION, "Unable to log in as phone is not logged out");
@@ -466,8 +465,6 @@ public final class Phone {
                 }
             });
         } else {
-            // Assigns the field to itself, so the user id set in associateAccessToken is kept.
-            this.userId = userId;
             session.createSession(accessToken);
             // UI is informed again when session created.
             setPhoneState(PhoneState.LOGGING_IN);

@@ -138,7 +138,6 @@ public final class Session implements SdkCallbacks {
 
     public void deleteSession() {
         if (!sessionOpen()) {
-            String msg = "Unable to delete session as no active session found.";
             Log.e(TAG, "Unable to delete session as no active session found.");
             eventListener.onError(PhoneErrorType.END_SESSION, "Unable to delete session as no active session found.");
         } else {
@@ -269,7 +268,6 @@ public final class Session implements SdkCallbacks {
 
     public void endCall() {
         if (this.activeCallId == null) {
-            String msg = "Unable to end call as no active call is found";
             eventListener.onError(PhoneErrorType.END_CALL, "Unable to end call as no active call is found");
 
         } else {

@@ -56,9 +56,7 @@ public final class WebRTCEvent {
      * "abc123"; an empty path yields null.
      */
     public String getCallId() {
-         Uri uri = Uri.parse(getResourceUrl());
-        String lastPathSegment = uri.getLastPathSegment();
-        return lastPathSegment;
+        return Uri.parse(getResourceUrl()).getLastPathSegment();
     }
 
 }
