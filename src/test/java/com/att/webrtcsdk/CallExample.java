@@ -116,8 +116,8 @@ public class CallExample {
         }
 
         @Override
-        public void onCallConnecting(MediaType audioVideo) {
-            print("onCallConnecting " + audioVideo);
+        public void onCallConnecting(MediaType mediaType) {
+            print("onCallConnecting " + mediaType);
         }
 
         @Override

@@ -153,13 +153,13 @@ public final class Phone {
             }
 
             @Override
-            public void onCallConnecting(final MediaType audioVideo) {
+            public void onCallConnecting(final MediaType mediaType) {
                 synchronized (phone) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             for (PhoneEventListener l : eventListeners) {
-                                l.onCallConnecting(audioVideo);
+                                l.onCallConnecting(mediaType);
                             }
                         }
                     });

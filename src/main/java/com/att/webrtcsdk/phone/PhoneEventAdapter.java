@@ -20,7 +20,7 @@ public abstract class PhoneEventAdapter implements PhoneEventListener {
     public void onSessionDisconnected() { }
     public void onSessionExpired() { }
     public void onInvitationReceived(final InvitationEvent event) { }
-    public void onCallConnecting(final MediaType audioVideo) { }
+    public void onCallConnecting(final MediaType mediaType) { }
     public void onCallConnected(CallConnectedEvent event) { }
     public void onCallCanceled(String callId) { }
     public void onCallRejected(String callId) { }

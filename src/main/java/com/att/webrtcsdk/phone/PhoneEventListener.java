@@ -25,7 +25,7 @@ public interface PhoneEventListener {
     void onSessionDisconnected(); // logout
     void onSessionExpired();
     void onInvitationReceived(final InvitationEvent event);
-    void onCallConnecting(final MediaType audioVideo);
+    void onCallConnecting(final MediaType mediaType);
     void onCallConnected(CallConnectedEvent event);
     void onCallCanceled(String callId);
     void onCallRejected(String callId);

@@ -104,8 +104,8 @@ public final class Session implements SdkCallbacks {
                 // reads a JSON field.
                 activeCallId = o.toString();
                 // Media type is taken from the local offer SDP, not from the server response.
-                SdpTransformer sdpFacade = new SdpTransformer(sdp);
-                if (sdpFacade.containsVideo()) {
+                SdpTransformer sdpTransformer = new SdpTransformer(sdp);
+                if (sdpTransformer.containsVideo()) {
                     eventListener.onCallConnecting(MediaType.AUDIO_VIDEO);
                 } else {
                     eventListener.onCallConnecting(MediaType.AUDIO);

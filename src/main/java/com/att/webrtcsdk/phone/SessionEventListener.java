@@ -23,10 +23,7 @@ public interface SessionEventListener {
 
     void onCallDisconnected(String callId);
 
-    /**
-     * The argument is a media type, AUDIO or AUDIO_VIDEO, despite its name.
-     */
-    void onCallConnecting(MediaType audio);
+    void onCallConnecting(MediaType mediaType);
 
     void  onCallConnected(CallConnectedEvent callConnectedEvent);
 

@@ -93,8 +93,8 @@ class PhoneRecorder extends PhoneEventAdapter implements SdkCallbacks.SuccessCal
     }
 
     @Override
-    public void onCallConnecting(MediaType audioVideo) {
-        events.add("connecting " + audioVideo);
+    public void onCallConnecting(MediaType mediaType) {
+        events.add("connecting " + mediaType);
     }
 
     @Override
