@@ -16,8 +16,9 @@ public final class AudioState {
     public AudioState(AudioManager audioManager) {
         this.audioManager = audioManager;
 
-        // -2 marks "never saved" so restore() leaves the mode alone if save() was not called.
-        audioMode = -2;
+        // MODE_INVALID marks "never saved" so restore() leaves the mode alone if save() was not
+        // called.
+        audioMode = AudioManager.MODE_INVALID;
         isSpeakerPhoneOn = false;
         isMicrophoneMute = false;
     }
@@ -45,7 +46,7 @@ public final class AudioState {
         }
 
         // Mode is restored last, after speaker and microphone settings.
-        if (audioMode != -2) {
+        if (audioMode != AudioManager.MODE_INVALID) {
             audioManager.setMode(audioMode);
         }
     }
