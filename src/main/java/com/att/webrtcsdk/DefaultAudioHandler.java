@@ -51,11 +51,7 @@ public class DefaultAudioHandler implements AudioHandler {
         speakerOn();
     }
 
-    /**
-     * This has a return type, so it is an ordinary method and not a constructor; fields start null
-     * anyway.
-     */
-    public void DefaultAudioHandler() {
+    public DefaultAudioHandler() {
         audioConstraints = null;
         audioManager = null;
         audioState = null;
