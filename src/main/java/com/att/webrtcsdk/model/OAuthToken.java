@@ -33,21 +33,21 @@ public final class OAuthToken {
 
     public OAuthToken(){
         // Empty token with expiresIn 0, so it counts as expired as soon as it is created.
-        this(null, null, 0, null, timestamp());
+        this(null, null, 0, null, xtimestamp());
     }
 
     /**
      * Current time in whole seconds, narrowed to int so it matches the seconds unit of
      * creationTime.
      */
-    private static int timestamp(){
+    private static int xtimestamp(){
         return (int) (System.currentTimeMillis()/1000);
     }
 
     public boolean isAccessTokenExpired() {
         // Expired once the current second reaches the expiry, e.g. created at 1000 with expiresIn
         // 3600 means expired from 4600 on.
-        return getAccessTokenExpiry() != NO_EXPIRATION && timestamp() >= getAccessTokenExpiry();
+        return getAccessTokenExpiry() != NO_EXPIRATION && xtimestamp() >= getAccessTokenExpiry();
     }
 
     /**

@@ -47,7 +47,7 @@ public class OAuthTokenHandler {
         return new OAuthToken(
                 sharedPreferences.getString(ACCESS_TOKEN, null),
                 sharedPreferences.getString(TOKEN_TYPE, null),
-                sharedPreferences.getLong(EXPIRES_IN, OAuthToken.NO_EXPIRATION),
+                sharedPreferences.getLong(EXPIRES_IN, -1),
                 sharedPreferences.getString(REFRESH_TOKEN, null),
                 sharedPreferences.getLong(CREATION_TIME, -1)
         );
